@@ -227,7 +227,7 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer
 			if (item.type == 4 || item.type == 5)
 			{
 				// Item pts is in milliseconds; MediaCodec expects microseconds.
-				long pts = item.pts * 1000;
+				long pts = ((long)item.pts) * 1000;
 				_vTimeQueue.enqueue(pts);
 				_dec.queueInputBuffer(index, 0, item.size, pts, 0);
 			}
