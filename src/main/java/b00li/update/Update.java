@@ -134,7 +134,7 @@ public class Update {
             Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             if(Build.VERSION.SDK_INT >= 24)//Android 7.0
             {
-                installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//表示授予该URI临时访问权限
+                installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);//表示授予该URI临时访问权限
                 File f = new File(_downloadPath, _packageName + ".apk");
                 Uri uri = FileProvider.getUriForFile(_app, _packageName + ".provider", f);
                 installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
