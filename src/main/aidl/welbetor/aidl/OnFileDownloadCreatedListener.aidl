@@ -1,0 +1,5 @@
+package welbetor.aidl;
+
+interface OnFileDownloadCreatedListener {
+	void onCreated(String vsid);
+}

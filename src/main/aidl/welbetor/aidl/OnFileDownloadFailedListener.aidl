@@ -1,0 +1,5 @@
+package welbetor.aidl;
+
+interface OnFileDownloadFailedListener {
+	void onFailed(String vsid);
+}
