@@ -186,10 +186,9 @@ public class FastCalendar {
             // that, e.g., day 3 gives (1+3+3)%7 = 0.
             date.dayOfWeek = (int) ((1 + 3 + timeStamp / (24 * 3600 * 1000L)) % 7);
         } else {
-            // For negative stamps the whole-day count is truncated toward zero, so a time partway
-            // through 1969-12-31 counts as day 0 back and gives 3 (Wednesday) rather than
-            // Thursday's 4.
-            date.dayOfWeek = (int) ((3 + 7 - (-timeStamp / (24 * 3600 * 1000L)) % 7) % 7);
+            // For negative stamps (-timeStamp - 1) / day counts whole days back from 1969-12-31
+            // (3, Wednesday), so every instant of that day, its midnight included, gives 3.
+            date.dayOfWeek = (int) ((3 + 7 - ((-timeStamp - 1) / (24 * 3600 * 1000L)) % 7) % 7);
         }
 
         // Returns ms within the day-of-month so parseDateTime can split it into hour, minute,
