@@ -2,8 +2,8 @@
  * Stand-in for the native streaming engine (libp2psclient) behind zensaren.P2PSClient, as a
  * Robolectric shadow of its native methods. It keeps the play list it is given and the
  * play/pause/seek state, is ready once a file is added and answers port() with a port on
- * 127.0.0.1 that was free when the session opened; it sends no media. Compiled only for tests
- * and the launcher.
+ * 127.0.0.1 that was free when the session opened; it sends no media, and reports an error for
+ * a current file added with an empty URL. Compiled only for tests and the launcher.
  */
 package zensaren;
 
@@ -180,7 +180,7 @@ public class ShadowP2PSClient
 	@Implementation
 	public boolean error()
 	{
-		return false;
+		return ready() && "".equals(_files.get(0)[0]);
 	}
 
 	/**

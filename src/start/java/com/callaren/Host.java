@@ -19,6 +19,7 @@ public class Host {
 
 	public static P2PSService bindService() {
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		P2PSService svc = Robolectric.buildService(P2PSService.class).create().get();
 		Intent intent = new Intent(app, P2PSService.class);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
