@@ -97,10 +97,7 @@ public class P2PSService extends Service {
 	private void saveCacheRoot(String path, boolean addRemove)
 	{
 		SharedPreferences pref = this.getSharedPreferences("P2PSService", 0);
-		Set<String> cache = pref.getStringSet("cache_root", null);
-		
-		if (cache == null)
-			cache = new TreeSet<String>();
+		Set<String> cache = new TreeSet<String>(pref.getStringSet("cache_root", new TreeSet<String>()));
 		
 		if (addRemove)
 			cache.add(path);
