@@ -53,10 +53,6 @@ public class FileServer {
 		_server.start();
 	}
 
-	public int getPort() {
-		return _server.getAddress().getPort();
-	}
-
 	public void stop() {
 		_server.stop(0);
 	}

@@ -36,10 +36,6 @@ public class LicenseServer {
 		_server.start();
 	}
 
-	public int getPort() {
-		return _server.getAddress().getPort();
-	}
-
 	public void stop() {
 		_server.stop(0);
 	}
