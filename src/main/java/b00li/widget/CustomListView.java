@@ -27,6 +27,7 @@ public class CustomListView extends ListView {
 	private boolean _hideParent;
 	private boolean _loop;
 	private int _autoHide;
+	private boolean _refreshing;
 
 	private Runnable _hide = new Runnable() {
 		@Override
@@ -70,9 +71,13 @@ public class CustomListView extends ListView {
 
 	@Override
 	public void requestLayout() {
-		// callers change the data and then ask for a layout: take up the new count
-		if (_adapter != null && _adapter.getCount() != getCount())
+		// callers change the data and then ask for a layout: the rows follow the data
+		// (notifyDataSetChanged asks for a layout itself)
+		if (_adapter != null && !_refreshing) {
+			_refreshing = true;
 			_adapter.notifyDataSetChanged();
+			_refreshing = false;
+		}
 		super.requestLayout();
 	}
 

@@ -1154,6 +1154,7 @@ public class CallarenActivity extends BaseActivity {
 
 	private void showChildLockDlg() {
 		_childLockPass = false;
+		_txtPassword.setText("");
 		_childLockDlg.showModal();
 	}
 	

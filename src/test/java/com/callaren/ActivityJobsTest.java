@@ -170,6 +170,24 @@ public class ActivityJobsTest {
 		assertEquals(_a.getString(toast), ShadowToast.getTextOfLatestToast());
 	}
 
+	// plays a restricted channel; while its prompt waits, reads what it shows, types entry and leaves it if it stays
+	private String prompt(final String entry) {
+		final String[] shown = new String[1];
+		play(true, true);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Dialog p = ShadowDialog.getLatestDialog();
+				EditText pw = p.findViewById(R.id.editTextChildLockPassword);
+				shown[0] = p.isShowing() && _player.fileCount() == 0 ? pw.getText().toString() : null;
+				pw.setText(entry);
+				if (p.isShowing())
+					p.cancel();
+			}
+		});
+		idle(100);
+		return shown[0];
+	}
+
 	@Test
 	public void childLock() {
 		SharedPreferences lock = _a.getSharedPreferences("ChildLock", Context.MODE_PRIVATE);
@@ -184,21 +202,11 @@ public class ActivityJobsTest {
 		setLock("1234", "5678", "5678", R.string.msg_password_set);
 		assertEquals("5678", lock.getString("password", ""));
 
-		// a restricted channel asks first; the entry runs while the prompt waits
-		final boolean[] held = new boolean[1];
-		play(true, true);
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			public void run() {
-				Dialog p = ShadowDialog.getLatestDialog();
-				EditText pw = p.findViewById(R.id.editTextChildLockPassword);
-				pw.setText("1234");
-				held[0] = p.isShowing() && _player.fileCount() == 0;
-				pw.setText("5678");
-				assertFalse(p.isShowing());
-			}
-		});
-		idle(100);
-		assertTrue(held[0]);
+		// a restricted channel asks first and plays nothing while it waits, nor after a wrong entry
+		assertEquals("", prompt("1234"));
+		assertEquals(0, _player.fileCount());
+		// the next prompt starts empty
+		assertEquals("", prompt("5678"));
 		assertEquals(1, _player.fileCount());
 		assertEquals(View.VISIBLE, _player.getVisibility());
 

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mivotor.NipponActivity;
 import com.quavoLia.IfamilyActivity;
@@ -77,5 +79,12 @@ public class StartTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("window.VMSUI.KN({'keyCode':37})", shadowOf(page).getLastEvaluatedJavascript());
+
+		// as many other channels: the rows (laid out in full screen) follow them
+		a.switchFull(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		a.sendChannelList(false, 1, new String[] { "4", "5", "6" }, new String[] { "D", "E", "F" });
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("E", ((TextView) ((ViewGroup) list.getChildAt(1)).getChildAt(1)).getText().toString());
 	}
 }
