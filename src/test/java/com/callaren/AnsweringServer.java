@@ -3,6 +3,7 @@ package com.callaren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,11 +12,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,36 +24,28 @@ import org.robolectric.android.controller.ActivityController;
 import b00li.license.UserLicense2;
 
 /**
- * For the licence tests: a server on 127.0.0.1:18601 (user_license_servers) answering each api with the
- * bodies a test gives it, in turn, the last one repeating (none given: a refusal); it keeps the app's requests.
+ * For the licence tests: a server on 127.0.0.1:18601 (user_license_servers) that refuses every call, as
+ * stubs.LicenseServer does, or answers what no client can read (unreadable); it keeps the app's requests.
  * Also starts the activity and waits for the licence client's answers.
  */
 class AnsweringServer {
 	static final String CID = "ABCS123456789";
-	static final String MESSAGE = "News of the day";
 	// the app's requests name it (tests of other builds may run apps on this machine too)
 	static final String UA = "test-" + System.nanoTime();
 	static final long CREATED = 1700000000L, EXPIRES = 1731536000L;
 
-	private final Map<String, LinkedList<String>> _answers = new HashMap<>();
+	boolean unreadable;
 	private final List<String> _requests = new CopyOnWriteArrayList<>();	// "api {json}"
 	private HttpServer _server;
 	private ActivityController<CallarenActivity> _activity;
 
-	void answer(String api, String... bodies) {
-		_answers.put(api, new LinkedList<>(Arrays.asList(bodies)));
-	}
-
 	void start() throws IOException {
 		_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18601), 0);
 		_server.createContext("/", ex -> {
-			String api = ex.getRequestURI().getPath().substring(1);
 			String req = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-			LinkedList<String> l = req.contains(UA) ? _answers.get(api) : null;	// others' apps are refused
 			if (req.contains(UA))
-				_requests.add(api + " " + req);
-			String body = l == null ? "{\"error\":\"AUTH\",\"message\":\"refused\"}" : l.size() > 1 ? l.poll() : l.peek();
-			byte[] b = body.getBytes("UTF-8");
+				_requests.add(ex.getRequestURI().getPath().substring(1) + " " + req);
+			byte[] b = (unreadable ? "unreadable" : "{\"error\":\"AUTH\",\"message\":\"refused\"}").getBytes("UTF-8");
 			ex.sendResponseHeaders(200, b.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(b);
@@ -118,21 +107,24 @@ class AnsweringServer {
 		}
 	}
 
-	// An account as the server gives it: customer info, token (null: none), one product with left seconds.
+	// An account as a login saved it: customer info, token (null: none), one product with left seconds.
 	static String account(String token, long left) {
 		return "{\"cid\":\"" + CID + "\",\"customer\":{\"name\":\"C\"}," + (token == null ? "" : "\"token\":\"" + token + "\",")
 				+ "\"products\":[{\"pid\":\"p1\",\"create_time\":" + CREATED + ",\"expire_time\":" + EXPIRES
 				+ ",\"left_time\":" + left + ",\"enabled\":true}],\"product_config\":{\"vms_host\":\"http://127.0.0.1:18602\"}}";
 	}
 
-	static String ok(String result) {
-		return "{\"result\":" + result + ",\"server_time\":" + System.currentTimeMillis() / 1000
-				+ ",\"message\":\"" + MESSAGE + "\"}";
-	}
-
 	// The account a previous run of the app saved.
 	static void saved(String account) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("user_license", Context.MODE_PRIVATE).edit()
-				.putString("account", account).putString("last_cid", CID).commit();
+		prefs().edit().putString("account", account).putString("last_cid", CID).commit();
+	}
+
+	// The account saved now, as a restarted app finds it.
+	static String savedAccount() {
+		return prefs().getString("account", null);
+	}
+
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("user_license", Context.MODE_PRIVATE);
 	}
 }

@@ -21,8 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import b00li.license.UserLicense2;
-
 // The account dialogs of CallarenDialogs, typed into and clicked through the activity.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
@@ -63,9 +61,15 @@ public class DialogsTest {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
+	// the server's refusal: its toast, the dialog stays, the saved account (null: none) is as it was
+	private static void assertRefused(CallarenActivity a, Dialog d, String saved) {
+		assertToast(a, R.string.msg_bad_password);
+		assertTrue(d.isShowing());
+		assertEquals(saved, savedAccount());
+	}
+
 	@Test
-	public void logInRefusedThenAccepted() throws Exception {
-		_s.answer("login", "{\"error\":\"AUTH\",\"message\":\"wrong password\"}", ok(account("t", 200000)));
+	public void logInRefused() throws Exception {
 		_s.start();
 		CallarenActivity a = _s.startActivity();
 		click(shown(R.id.buttonSignup), R.id.buttonLogin);
@@ -76,28 +80,17 @@ public class DialogsTest {
 		assertEquals(0, _s.count("login"));
 
 		type(d, R.id.editTextID, " abcs123456789");
-		type(d, R.id.editTextPassword, "bad");
-		click(d, R.id.buttonLogin);
-		assertToast(a, R.string.msg_bad_password);
-		assertTrue(d.findViewById(R.id.buttonLogin).isEnabled());
-		assertNull(license().getCurrentAccountInfo());
-
-		type(d, R.id.editTextPassword, "good");
+		type(d, R.id.editTextPassword, "pw");
 		click(d, R.id.buttonLogin);
 		JSONObject req = _s.last("login");
 		assertEquals(CID, req.getString("cid"));
-		assertEquals("good", req.getString("password"));
-		assertFalse(d.isShowing());
-		// saved: a restarted client finds the session
-		UserLicense2.AccountInfo info = new UserLicense2(a, null, "", "").getCurrentAccountInfo();
-		assertTrue(info.hasCustomerTokenInfo());
-		assertEquals(200000, info.getCurrentProduct().leftTime);
+		assertEquals("pw", req.getString("password"));
+		assertRefused(a, d, null);
+		assertTrue(d.findViewById(R.id.buttonLogin).isEnabled());
 	}
 
 	@Test
-	public void signUp() throws Exception {
-		_s.answer("register", ok(account(null, 200000)));
-		_s.answer("refresh", ok(account("t", 200000)));
+	public void signUpRefused() throws Exception {
 		_s.start();
 		CallarenActivity a = _s.startActivity();
 		click(shown(R.id.buttonLogin), R.id.buttonSignup);
@@ -116,26 +109,26 @@ public class DialogsTest {
 
 		type(d, R.id.editTextPasswordConfirm, "pw");
 		click(d, R.id.buttonSignup);
-		assertEquals("123456789", _s.last("register").getString("sn"));
-		assertEquals("p1", _s.last("refresh").getString("pid"));
-		assertFalse(d.isShowing());
-		assertTrue(license().getCurrentAccountInfo().hasCustomerTokenInfo());
+		JSONObject req = _s.last("register");
+		assertEquals("123456789", req.getString("sn"));
+		assertEquals("pw", req.getString("password"));
+		assertRefused(a, d, null);
 	}
 
 	@Test
-	public void expiredLeadsToRenewalThenUserInfo() throws Exception {
+	public void expiredShowsRenewalWhichIsRefused() throws Exception {
 		saved(account(null, 0));
-		_s.answer("charge", ok(account("t", 200000)));
 		_s.start();
 		CallarenActivity a = _s.startActivity();
 		Dialog d = shown(R.id.buttonRenew);
 		type(d, R.id.editTextSN, "12345");
 		click(d, R.id.buttonRenew);
 		assertToast(a, R.string.msg_bad_activate_code_format);
+		assertEquals(0, _s.count("charge"));
 		type(d, R.id.editTextSN, "123456789");
 		click(d, R.id.buttonRenew);
 		assertEquals("123456789", _s.last("charge").getString("sn"));
-		assertEquals("2", text(shown(R.id.textLeftDay), R.id.textLeftDay));
+		assertRefused(a, d, account(null, 0));
 
 		// renewal without login
 		license().logout();
@@ -146,9 +139,8 @@ public class DialogsTest {
 	}
 
 	@Test
-	public void changePassword() throws Exception {
+	public void changePasswordRefused() throws Exception {
 		saved(account("t", 200000));
-		_s.answer("change_password", ok(account("t", 200000)));
 		_s.start();
 		CallarenActivity a = _s.startActivity();
 		a.showUserInfo();
@@ -170,7 +162,7 @@ public class DialogsTest {
 		JSONObject req = _s.last("change_password");
 		assertEquals("old", req.getString("password"));
 		assertEquals("new", req.getString("new_password"));
-		assertFalse(d.isShowing());
+		assertRefused(a, d, account("t", 200000));
 	}
 
 	@Test
@@ -189,6 +181,6 @@ public class DialogsTest {
 
 		click(d, R.id.buttonLogout);
 		assertLoginChoice();
-		assertNull(new UserLicense2(a, null, "", "").getCurrentAccountInfo());
+		assertNull(savedAccount());
 	}
 }

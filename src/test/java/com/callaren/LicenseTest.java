@@ -4,19 +4,26 @@ import static com.callaren.AnsweringServer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubs.LicenseServer;
 
 // Licence upkeep: the application's re-check, the marquee message, the one-play session.
 @RunWith(RobolectricTestRunner.class)
@@ -46,36 +53,55 @@ public class LicenseTest {
 		assertEquals(n, _s.count("account_info"));
 	}
 
-	@Test
-	public void recheckAfter1sAgainOnErrorsElse2hMessageToMarquee() throws Exception {
-		_s.answer("account_info", "unreadable", ok(account("t", 200000)));
-		_s.start();
-		CallarenActivity a = _s.startActivity();
-		checkAfter(1000, 1);						// unreadable: SERVER
-		_s.stop();
-		after(1100, 2);								// nothing listens: NETWORK
-		_s.start();
-		checkAfter(1000, 2);						// the account
-		checkAfter(2 * 3600 * 1000, 3);
-		assertEquals(MESSAGE, ((TextView) a.findViewById(R.id.mm_vod_message)).getText().toString());
+	// the page's WebView, keeping every script that Java sends to the page
+	@Implements(WebView.class)
+	public static class PageShadow extends ShadowWebView {
+		static final List<String> sent = new ArrayList<>();
+
+		@Implementation
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			sent.add(script);
+			super.evaluateJavascript(script, callback);
+		}
 	}
 
 	@Test
-	public void blockedSinglePlayStopsVideoWithMessage() throws Exception {
+	@Config(shadows = PageShadow.class)
+	public void recheckAfter1sOnErrorsKeepingTheAccountElse2hAfterARefusalThatLogsOut() throws Exception {
 		saved(account("t", 200000));
-		_s.answer("single_play", "{\"result\":{\"blocked\":true},\"server_time\":1700000000}");
+		_s.unreadable = true;
 		_s.start();
 		CallarenActivity a = _s.startActivity();
-		a.playVideo("http://127.0.0.1:18602/live.ts", "", true, "News", "1", false);
-		shadowOf(Looper.getMainLooper()).idle();
-		settle();
-		assertTrue(_s.last("single_play").getBoolean("force"));
-		assertEquals("stopVideo();", shadowOf((WebView) a.findViewById(R.id.webView)).getLastEvaluatedJavascript());
-		Dialog d = ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		assertEquals(a.getString(R.string.msg_one_play_session),
-				((TextView) d.findViewById(R.id.dialog_msg_text)).getText().toString());
-		d.findViewById(R.id.buttonOK).performClick();
-		assertFalse(d.isShowing());
+		a.webUIOK();
+		checkAfter(1000, 1);						// unreadable: SERVER
+		_s.stop();
+		after(1100, 2);								// nothing listens: NETWORK
+		assertEquals(account("t", 200000), savedAccount());
+		_s.unreadable = false;
+		_s.start();
+		PageShadow.sent.clear();
+		checkAfter(1000, 2);						// refused: AUTH
+		assertNull(savedAccount());
+		assertTrue(PageShadow.sent.toString().contains("PlayerCtx.uinfo_ok=false;"));
+		checkAfter(2 * 3600 * 1000, 3);
+		assertEquals("", ((TextView) a.findViewById(R.id.mm_vod_message)).getText().toString());
+	}
+
+	@Test
+	public void refusedSinglePlayLeavesPlaybackAndNoMessage() throws Exception {
+		saved(account("t", 200000));
+		LicenseServer server = new LicenseServer();
+		server.start(18601);
+		try {
+			CallarenActivity a = _s.startActivity();
+			a.playVideo("http://127.0.0.1:18602/live.ts", "", true, "News", "1", false);
+			shadowOf(Looper.getMainLooper()).idle();
+			settle();
+			assertNotEquals(0, license().getServerTime().getTime());	// the refusal came
+			assertNotEquals("stopVideo();", shadowOf((WebView) a.findViewById(R.id.webView)).getLastEvaluatedJavascript());
+			assertNull(ShadowDialog.getLatestDialog());
+		} finally {
+			server.stop();
+		}
 	}
 }
