@@ -285,7 +285,8 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
 				else
 					buf = _dec.getOutputBuffers()[_avlOutputBuf];
 				byte[] raw = new byte[_audioInfo.size];
-				buf.get(raw, _audioInfo.offset, _audioInfo.size-_audioInfo.offset);
+				buf.position(_audioInfo.offset);
+				buf.get(raw, 0, _audioInfo.size);
 				_sndBufs[_nextSndBufIdx++] = new SoundPlayerBuffer(raw, _audioInfo.presentationTimeUs);
 				_sndBufs[_nextSndBufIdx] = null;
 				_dec.releaseOutputBuffer(_avlOutputBuf, false);

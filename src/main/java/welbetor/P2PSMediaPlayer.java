@@ -232,9 +232,10 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 						fetched_stop = true;
 					}
 					
-					// While buffering, keep fetching until 100 items are held or the stream stops.
+					// While buffering, keep fetching until 100 items are held or the stream stops;
+					// what is held then plays out before the end frames go.
 					// A progress message is sent only when the count changed in this round.
-					if (_bufferring && list.size() < 100 && !stop) {
+					if (_bufferring && list.size() < 100 && !_client.stopped()) {
 						if (size != list.size()) {
 							//buffer change event
 							Message msg = new Message();
@@ -256,6 +257,7 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 			while(!list.isEmpty()) {
 				P2PSClient.DataItem di = list.get(0);
 				list.remove(0);
+				if (di.type == 8) fetched_stop = true;
 				deliverFrame(di);
 			}
 			long dur = getBufferLength();

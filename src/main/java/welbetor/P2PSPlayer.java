@@ -554,6 +554,7 @@ public class P2PSPlayer extends FrameLayout {
 			pos = _player.getCurrentPosition();
 		}
 		catch(Throwable t) {
+			return -1;
 		}
 		try {
 			if (pos<0)
@@ -969,10 +970,9 @@ public class P2PSPlayer extends FrameLayout {
 		}
 	}
 
-	private String _lastErrorMsg;
 	private void onTimer() {
 		if (_enableDebugMsg) {
-			String debugMsg = _lastErrorMsg+"\n";
+			String debugMsg = _lastErrMsg+"\n";
 			if (_usingRaw) {
 				debugMsg += "RawBufferLength: ";
 				if (_dataProvider!=null) {
@@ -1003,8 +1003,10 @@ public class P2PSPlayer extends FrameLayout {
 				try {
 					if (_dataProvider.isLive() && _dataProvider.inTimeShiftMode() != 1)
 						_needSeekToOldPos = false;
-					else
+					else {
 						_needSeekToOldPos = true;
+						_oldPos = _currentPos;
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
@@ -1091,14 +1093,17 @@ public class P2PSPlayer extends FrameLayout {
 				// Once the provider has stopped, end of stream is declared only after the player
 				// position stays unchanged for more than 30 timer ticks, about 3 seconds at the
 				// 100 ms timer.
-				if (_player.getCurrentPosition() == _lastCheckPos) {
+				// The completion handler may have closed the player already; no player means no
+				// progress either.
+				if (_player == null || _player.getCurrentPosition() == _lastCheckPos) {
 					_samePosCount++;
 					Log.v("EnFocePlayer", "data provider was stopped, same pos check: " + _samePosCount);
 					if (_samePosCount > 30) {
 						_playing = false;
 						_ended = true;
 						try {
-							_player.stop();
+							if (_player != null)
+								_player.stop();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1541,8 +1546,10 @@ public class P2PSPlayer extends FrameLayout {
 						e.printStackTrace();
 					}
 					try {
-						if (!_dataProvider.isLive() || _dataProvider.inTimeShiftMode()==1)
+						if (!_dataProvider.isLive() || _dataProvider.inTimeShiftMode()==1) {
 							_needSeekToOldPos = true;
+							_oldPos = _currentPos;
+						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}

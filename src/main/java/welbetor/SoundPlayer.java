@@ -165,8 +165,10 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
         if (_usingTrack) {
             return false;
         }
-        _timeStamp = timestamp;
-        _timeStampSetTime = System.nanoTime();
+        synchronized (this) {
+            _timeStamp = timestamp;
+            _timeStampSetTime = System.nanoTime();
+        }
         return true;
     }
 
@@ -179,7 +181,8 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
     }
 
     long getTimeStamp() {
-        synchronized (_buffers) {
+        // The same lock as onPeriodicNotification, which sets both clock fields together.
+        synchronized (this) {
             if (_timeStamp == -1)
                 return -1;
             if (_timeStampSetTime == -1)
@@ -299,6 +302,8 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
                     _usingTrack = true;
 
                 } catch (Error e){
+                    e.printStackTrace();
+                } catch (RuntimeException e){
                     e.printStackTrace();
                 }
                 synchronized (this) {

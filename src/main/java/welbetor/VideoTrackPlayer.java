@@ -310,7 +310,7 @@ class VideoTrackPlayer extends Thread implements IMediaTrackPlayer
 			&& Math.abs(_videoInfo.presentationTimeUs - syncTime) <= 10000000L) {
 			render = false;
 		} else {
-			if (syncTime != -1L) {
+			if (syncTime != -1L && Math.abs(_videoInfo.presentationTimeUs - syncTime) <= 10000000L) {
 				_ctl.setSyncTime(syncTime);
 			} else {
 				_ctl.setSyncTime(_videoInfo.presentationTimeUs);

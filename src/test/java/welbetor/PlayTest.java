@@ -88,6 +88,39 @@ public class PlayTest {
 	}
 
 	@Test
+	public void theEndOfTheStreamReachesThePage() {
+		CallarenActivity a = start(true);
+		a.playVideo("p2p://stand-in/live/1", "", true, "News One", "1", false);
+		idle(500);
+		_svc.clear(); // the engine has handed out all it had
+		_mps.get(0).invokeCompletionListener();
+		idle(4000);
+		assertTrue(_player.ended());
+		assertEquals("videoPlayEnd()", shadowOf((WebView) a.findViewById(R.id.webView)).getLastEvaluatedJavascript());
+	}
+
+	@Test
+	public void aRecordingGoesOnWhereItWasWhenItsSurfaceComesBack() {
+		start(true);
+		_player.setupPlayPolicy(false);
+		_player.addFile("p2p://stand-in/vod/1", "", "{}", 0, 3600000, -1, 0);
+		_player.resume();
+		idle(500);
+		_mps.get(0).setCurrentPosition(60000);
+		idle(300);
+		_player.pause();
+		SurfaceHolder h = _player.getSurfaceView().getHolder();
+		for (SurfaceHolder.Callback c : shadowOf(_player.getSurfaceView()).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceDestroyed(h);
+			c.surfaceCreated(h);
+		}
+		_player.resume();
+		idle(500);
+		assertEquals(2, _mps.size());
+		assertTrue(_player.currentPosition() + "", _player.currentPosition() >= 60000);
+	}
+
+	@Test
 	public void playErrorShowsTheToastAndStopsThePage() {
 		CallarenActivity a = start(true);
 		a.playVideo("", "", true, "No Source", "9", false);

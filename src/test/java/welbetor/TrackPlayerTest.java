@@ -3,6 +3,7 @@ package welbetor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,9 +27,10 @@ public class TrackPlayerTest {
 	static class Feed extends P2PSClient {
 		final List<DataItem> frames = new ArrayList<DataItem>();
 		int freed;
+		boolean ends; // stopped once every frame is handed out; else only the type-8 frame ends the stream
 
 		@Override public boolean ready() { return true; }
-		@Override public boolean stopped() { return false; } // only the type-8 frame ends the stream
+		@Override public synchronized boolean stopped() { return ends && frames.isEmpty(); }
 		@Override public synchronized int getRaw(List<DataItem> items, int wait) {
 			items.addAll(frames);
 			int n = frames.size();
@@ -84,6 +86,59 @@ public class TrackPlayerTest {
 		assertArrayEquals(header, decoded.get(0)); // the header goes first to a new decoder
 		assertEquals(50, decoded.size()); // then every picture and the end
 		assertEquals(101, feed.freed);
+	}
+
+	private static P2PSMediaPlayer play(Feed feed) {
+		P2PSMediaPlayer player = new P2PSMediaPlayer(RuntimeEnvironment.getApplication(), feed, null, new Handler(Looper.getMainLooper()));
+		player.start();
+		return player;
+	}
+
+	@Test
+	public void aShortClipPlaysOutWhenTheEngineStops() throws Exception {
+		Feed feed = new Feed();
+		feed.ends = true;
+		feed.add(1, 0, "{\"mime\":\"audio/aac\",\"sampleRate\":44100,\"channels\":2}".getBytes());
+		feed.add(3, 0, new byte[] { 0x12, 0x10 });
+		for (int i = 0; i < 10; ++i) // far fewer than the 100 frames of a first buffering
+			feed.add(5, i * 40, new byte[64]);
+		P2PSMediaPlayer player = play(feed);
+		for (int i = 0; i < 300 && !player.eof(); ++i)
+			Thread.sleep(10);
+		assertTrue(player.eof());
+		player.stop();
+		assertEquals(12, feed.freed); // every frame went through
+	}
+
+	@Test
+	public void picturesAfterATimeJumpFollowTheResetClock() throws Exception {
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+		Feed feed = new Feed();
+		feed.ends = true;
+		feed.add(0, 0, "{\"mime\":\"video/h264\",\"width\":640,\"height\":360}".getBytes());
+		feed.add(2, 0, new byte[] { 0, 0, 0, 1, 0x67, 1, 2, 0, 0, 0, 1, 0x68, 3 });
+		feed.add(4, 0, new byte[] { 0, 0, 1, 0x65, 0 });
+		for (int i = 0; i < 25; ++i) // 20 s on, then one second of pictures
+			feed.add(4, 20000 + i * 40, new byte[] { 0, 0, 1, 0x65, (byte) i });
+		long start = System.nanoTime();
+		P2PSMediaPlayer player = play(feed);
+		for (int i = 0; i < 500 && player.getTime() < 20960 * 1000L; ++i)
+			Thread.sleep(10);
+		assertTrue(player.getTime() >= 20960 * 1000L);
+		assertTrue((System.nanoTime() - start) / 1000000 >= 800); // paced at 40 ms, not all at once
+		player.stop();
+	}
+
+	@Test
+	public void aTrackTheSystemRejectsFallsBackToTheOutsideClock() throws Exception {
+		SoundPlayer sound = new SoundPlayer(null, 0);
+		sound.rebuild(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 1, 2)); // no track plays 1 Hz
+		sound.postBuffer(new SoundPlayerBuffer(new byte[64], 0));
+		for (int i = 0; i < 100 && !sound.empty(); ++i)
+			Thread.sleep(10);
+		assertTrue(sound.empty()); // the queue still drains
+		assertTrue(sound.setTimeStamp(1000));
+		sound.release();
 	}
 
 	private static byte[] bytes(ByteBuffer buf) {

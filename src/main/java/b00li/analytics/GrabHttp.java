@@ -91,6 +91,7 @@ public class GrabHttp {
             if (conn instanceof HttpURLConnection) {
                 HttpURLConnection cc = (HttpURLConnection) conn;
                 cc.setRequestMethod("POST");
+                cc.setDoOutput(true);
                 cc.setConnectTimeout(20*1000);
                 cc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                 cc.setRequestProperty("Connection", "Keep-Alive");

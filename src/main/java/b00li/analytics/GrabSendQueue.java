@@ -145,8 +145,8 @@ class GrabSendQueue {
 
     /**
      * Reloads stored tasks from the range. A file that fails to read or parse is skipped. The
-     * survivors are then renumbered so they end at _endIndex. Example: range 5..10 with one bad
-     * file gives 4 tasks indexed 6..9, and start becomes 6.
+     * survivors are then renumbered so they end at _endIndex and saved under those numbers.
+     * Example: range 5..10 with one bad file gives 4 tasks indexed 6..9, and start becomes 6.
      */
     private void _loadTasks() {
         long count = _endIndex - _startIndex;
@@ -178,6 +178,9 @@ class GrabSendQueue {
             for (GrabSend task : _tasks) {
                 task._index = index++;
             }
+            // Saved again under their new numbers, so each file name matches its task.
+            _saveTasks(_tasks);
+            _saveIndex();
         }
     }
 

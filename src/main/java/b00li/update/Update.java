@@ -307,7 +307,9 @@ public class Update {
                 out=null;
                 installer.delete();
                 out = new RandomAccessFile(installer, "rw");
-            } else if (fileSize < appInfo.fileSize) {// download part
+                fileSize = 0;
+            }
+            if (fileSize < appInfo.fileSize) {// download part
 
                 URL url = new URL(appInfo.installerUrl);
                 conn = (HttpURLConnection) url.openConnection();

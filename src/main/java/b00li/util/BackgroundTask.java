@@ -36,12 +36,12 @@ public class BackgroundTask {
     public static void setup(int maxThreadNum) {
         // Later calls only change the maximum size; the core size stays 4.
         if (_singleInstance != null) {
-            _singleInstance._pool.setMaximumPoolSize(maxThreadNum);
+            _singleInstance._pool.setMaximumPoolSize(8 + maxThreadNum);
             return;
         }
         synchronized (BackgroundTask.class) {
             if (_singleInstance != null) {
-                _singleInstance._pool.setMaximumPoolSize(maxThreadNum);
+                _singleInstance._pool.setMaximumPoolSize(8 + maxThreadNum);
             } else {
                 _singleInstance = new BackgroundTask(maxThreadNum);
             }

@@ -118,8 +118,8 @@ public class FastCalendar {
     private long tzOffsetMS;
 
     public FastCalendar(long tzOffsetSeconds) {
-        // Offsets must be strictly inside ±12 hours.
-        if (tzOffsetSeconds >= 43200 || tzOffsetSeconds <= -43200) {
+        // Offsets must lie within the zones in use, -12 to +14 hours.
+        if (tzOffsetSeconds > 50400 || tzOffsetSeconds < -43200) {
             throw new RuntimeException("Time zone offset invalid");
         }
         this.tzOffsetMS = tzOffsetSeconds * 1000;

@@ -113,10 +113,10 @@ public class NetWork {
                     break;
                 case ON_DATA_FAILED:
                     if (_iDataCallBack != null) {
-                        // Only the status code reaches the data callback on failure; the response
-                        // body is not read.
+                        // Only the status code, or the exception that ended the request, reaches
+                        // the data callback on failure; the response body is not read.
                         String error = "HTTP response code:" + msg.arg1;
-                        _iDataCallBack.onError(new Exception(error));
+                        _iDataCallBack.onError(msg.obj instanceof Exception ? (Exception) msg.obj : new Exception(error));
                     }
                     break;
                 default:
@@ -144,9 +144,10 @@ public class NetWork {
                 httpURLConnection = (HttpURLConnection) url.openConnection();
                 httpURLConnection.setRequestProperty("User-Agent", "Android Application:" + Build.VERSION.SDK_INT);
                 httpURLConnection.setRequestProperty("Connection", "close");
-                // Only the connect step is limited to 30 seconds; no read timeout is set, so a
-                // stalled body read can block this thread.
+                // Connecting and each read are limited to 30 seconds, so a stalled server ends
+                // in the error callback.
                 httpURLConnection.setConnectTimeout(30000);
+                httpURLConnection.setReadTimeout(30000);
                 httpURLConnection.connect();
 
                 int code = httpURLConnection.getResponseCode();
@@ -190,27 +191,26 @@ public class NetWork {
                 }
             } catch (MalformedURLException e) {
                 Log.v(TAG, "checked Network Internet Failed,MalformedURLException");
+                // The exception callbacks go through the Handler like the other results.
                 if (_readResponse) {
                     if (_iDataCallBack != null) {
-                        // These exception callbacks run on this worker thread, not through the
-                        // Handler like the other results.
-                        _iDataCallBack.onError(e);
+                        _handler.obtainMessage(ON_DATA_FAILED, e).sendToTarget();
                     }
                 }
                 else {
                     // Exceptions report code 1 to the state callback, which is not an HTTP status.
-                    excuteCallBak(false, 1);
+                    _handler.obtainMessage(CONNECTED_SERVER_FAILED, 1, 0).sendToTarget();
                 }
                 e.printStackTrace();
             } catch (Exception e) {
                 Log.v(TAG, "checked Network Internet Failed");
                 if (_readResponse) {
                     if (_iDataCallBack != null) {
-                        _iDataCallBack.onError(e);
+                        _handler.obtainMessage(ON_DATA_FAILED, e).sendToTarget();
                     }
                 }
                 else {
-                    excuteCallBak(false, 1);
+                    _handler.obtainMessage(CONNECTED_SERVER_FAILED, 1, 0).sendToTarget();
                 }
                 e.printStackTrace();
             } finally {

@@ -38,14 +38,13 @@ public abstract class Timer
         if (_countTimer != null)
             _countTimer.cancel();
 
-        // Countdown and tick both use _interval, so onTimeout fires once per period, and onFinish
-        // restarts the timer unless it is single-shot.
+        // onTimeout fires when each period of _interval ends; onFinish restarts the timer unless
+        // it is single-shot.
         _countTimer = new CountDownTimer(_interval, _interval)
         {
             @Override
             public void onTick(long l)
             {
-                onTimeout();
             }
 
             @Override
@@ -55,6 +54,7 @@ public abstract class Timer
                     _active = false;
                 else
                     _countTimer.start();
+                onTimeout();
             }
         };
 

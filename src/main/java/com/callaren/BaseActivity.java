@@ -76,6 +76,7 @@ public class BaseActivity extends Activity
 		if (show)
 		{
 			// First refresh after 3 seconds when shown, then the 15-second loop takes over.
+			_handler.removeMessages(CHECK_LICENSE_TEXT);
 			_handler.sendEmptyMessageDelayed(CHECK_LICENSE_TEXT, 3000);
 			marqueenMessge.startScrollShow();
 		}

@@ -423,7 +423,7 @@ public class CallarenActivity extends BaseActivity {
 		        }
 		        
 		        if ( _childLock.hasPassword()) {
-		        	if (!op.equals(_childLock.getPassword()) && !op.equals("6553")) {
+		        	if (!op.equals(_childLock.getPassword())) {
 			        	Toast.makeText(CallarenActivity.this, R.string.msg_old_password_bad, Toast.LENGTH_SHORT).show();
 			        	return;
 		        	}
@@ -1302,7 +1302,7 @@ public class CallarenActivity extends BaseActivity {
 		public void onScaleChanged(WebView view, float oldScale, float newScale) {
 			if (newScale == 1.0f) return;
 		    if (Build.VERSION.SDK_INT >= 21){
-                view.zoomBy(1f);
+                view.zoomBy(1f / newScale);
 		    } else {
 		        if (newScale > 1.0f) view.zoomOut();
 		        else if (newScale < 1.0f) view.zoomIn();

@@ -25,6 +25,7 @@ public class FastCalendarTest {
 		long leapDay = 951827696789L - 8 * 3600000L; // 2000-02-29 12:34:56.789 at UTC+8, a Tuesday
 		check(plus8, leapDay, 2000, 1, 29, 2, 12, 34, 56, 789);
 		assertEquals(Long.valueOf(951782400000L - 8 * 3600000L), plus8.toTimestamp(plus8.parseDate(leapDay, null)));
+		check(new FastCalendar(14 * 3600), 0, 1970, 0, 1, 4, 14, 0, 0, 0); // the easternmost zone in use
 	}
 
 	@Test
@@ -40,6 +41,6 @@ public class FastCalendarTest {
 		assertNull(at(2000, 0, 1, 0, 0, 60, 0));
 		assertNull(at(2000, 0, 1, 0, 0, 0, 1000));
 		assertThrows(RuntimeException.class, () -> new FastCalendar(0).parseDate(-2208988800001L, null));
-		assertThrows(RuntimeException.class, () -> new FastCalendar(12 * 3600));
+		assertThrows(RuntimeException.class, () -> new FastCalendar(15 * 3600));
 	}
 }

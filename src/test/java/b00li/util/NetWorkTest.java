@@ -27,11 +27,16 @@ public class NetWorkTest {
 	private HttpServer _server;
 	private String _base;
 
+	// every result, errors too, comes on the thread that made the request
+	private void got(Object result) {
+		_got.add(Looper.myLooper() == Looper.getMainLooper() ? result : "off the main thread");
+	}
+
 	private final NetWork.IDataCallBack _data = new NetWork.IDataCallBack() {
-		public void onData(String data) { _got.add(data); }
-		public void onError(Exception e) { _got.add(e); }
+		public void onData(String data) { got(data); }
+		public void onError(Exception e) { got(e); }
 	};
-	private final NetWork.NetWorkState _state = _got::add;
+	private final NetWork.NetWorkState _state = this::got;
 
 	@Before
 	public void setUp() throws IOException {

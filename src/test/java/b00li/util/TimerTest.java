@@ -35,6 +35,7 @@ public class TimerTest {
 	@Test
 	public void firesEachIntervalUntilStopped() {
 		Timer t = startTimer(100, false);
+		assertEquals(0, _fired); // not before the first interval has passed
 		assertEquals(3, firedIn(300));
 		t.setInterval(200); // keeps running with the new period
 		shadowOf(Looper.getMainLooper()).idle();

@@ -198,6 +198,7 @@ public class ActivityJobsTest {
 		setLock("", "1234", "1234", R.string.msg_password_set);
 		assertEquals(View.VISIBLE, settings().findViewById(R.id.childLockOldPasswordPannel).getVisibility());
 		setLock("0000", "5678", "5678", R.string.msg_old_password_bad);
+		setLock("6553", "5678", "5678", R.string.msg_old_password_bad); // no code but the set one opens the lock
 		setLock("1234", "5678", "0000", R.string.msg_password_bad);
 		setLock("1234", "5678", "5678", R.string.msg_password_set);
 		assertEquals("5678", lock.getString("password", ""));
