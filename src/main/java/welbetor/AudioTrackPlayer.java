@@ -211,7 +211,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
 		try
 		{
 			ByteBuffer buf;
-			if (Build.VERSION.SDK_INT >= 21)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				buf = _dec.getInputBuffer(inBuf);
 			else
 				buf = _dec.getInputBuffers()[inBuf];
@@ -280,7 +280,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
 			try
 			{
 				ByteBuffer buf;
-				if (Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					buf = _dec.getOutputBuffer(_avlOutputBuf);
 				else
 					buf = _dec.getOutputBuffers()[_avlOutputBuf];
@@ -465,7 +465,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
 					{
 						_dec = MediaCodec.createDecoderByType(_format.getString("mime"));
 					}		
-					if (Build.VERSION.SDK_INT >= 18)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 						Log.v("P2PSMediaPlayer", "Using audio decoder: " + _dec.getName());
 					_dec.configure(_format, null, null, 0);
 					_dec.start();				

@@ -61,9 +61,9 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 	
 	
 	public static boolean hasHardwareCodecForType(String mime_type) {
-		if (Build.VERSION.SDK_INT < 16) return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return false;
 		// From API 21 the codec array is used; older levels use the indexed static calls.
-		boolean old_api = Build.VERSION.SDK_INT >= 21 ? false : true;
+		boolean old_api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? false : true;
 		MediaCodecInfo[] decoders = null;
 		int count;
 		if (old_api) {
@@ -104,8 +104,8 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 	
 	public static String getSupportedVideoCodecList(boolean no_h265) {
 		String out = "";
-		if (Build.VERSION.SDK_INT < 16) return out;
-		boolean old_api = Build.VERSION.SDK_INT >= 21 ? false : true;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return out;
+		boolean old_api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? false : true;
 		MediaCodecInfo[] decoders = null;
 		int count;
 		if (old_api) {

@@ -1580,7 +1580,7 @@ public class P2PSPlayer extends FrameLayout {
 	    }
 	  };
 	  _player.setOnBufferingUpdateListener(buffer);
-	  if (Build.VERSION.SDK_INT<14)
+	  if (Build.VERSION.SDK_INT<Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	  	_sf.requestLayout();
       try {
     	    String url;
@@ -1802,7 +1802,7 @@ public class P2PSPlayer extends FrameLayout {
 	 */
 	public void setupPlayPolicy(boolean live) {
 		// Replaces the shared static entry, so it affects all instances.
-		if (Build.VERSION.SDK_INT>=26) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
 			gAndroidBoxPolicy[1] = new AndroidBoxPolicy("Amlogic",false,false,false,true,true);
 		}
 		useTS = false;

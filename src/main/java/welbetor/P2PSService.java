@@ -96,7 +96,7 @@ public class P2PSService extends Service {
 	 */
 	private void saveCacheRoot(String path, boolean addRemove)
 	{
-		SharedPreferences pref = this.getSharedPreferences("P2PSService", 0);
+		SharedPreferences pref = this.getSharedPreferences("P2PSService", Context.MODE_PRIVATE);
 		Set<String> cache = new TreeSet<String>(pref.getStringSet("cache_root", new TreeSet<String>()));
 		
 		if (addRemove)
@@ -117,11 +117,11 @@ public class P2PSService extends Service {
 
     	_handler = new Handler() {
 			   public void handleMessage(Message msg) {
-				   if (msg.what == 0)
+				   if (msg.what == MSG_PULL_EVENT)
 				   {
 					   _pullEvents();
 				   }
-				   else if (msg.what == 100)
+				   else if (msg.what == P2PSMediaPlayer.MSG_VIDEO_SIZE)
 				   {
 					   _handleVideoSize();
 				   }
@@ -164,7 +164,7 @@ public class P2PSService extends Service {
 		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(_networkChangedReceiver, intentFilter);
 		
-		SharedPreferences pref = this.getSharedPreferences("P2PSService", 0);
+		SharedPreferences pref = this.getSharedPreferences("P2PSService", Context.MODE_PRIVATE);
 		Set<String> userCacheRoots = pref.getStringSet("cache_root", null);
 		_allowP2P = pref.getBoolean("allow_p2p", true);
 		
@@ -707,7 +707,7 @@ public class P2PSService extends Service {
     {
 		synchronized(this)
 		{
-			SharedPreferences pref = this.getSharedPreferences("P2PSService", 0);
+			SharedPreferences pref = this.getSharedPreferences("P2PSService", Context.MODE_PRIVATE);
 			return pref.getBoolean("allow_download_background", true);
 		}
     }
@@ -716,7 +716,7 @@ public class P2PSService extends Service {
     {
 		synchronized(this)
 		{
-			SharedPreferences pref = this.getSharedPreferences("P2PSService", 0);
+			SharedPreferences pref = this.getSharedPreferences("P2PSService", Context.MODE_PRIVATE);
 			return pref.getInt("allow_download", 2);
 		}
     }
@@ -725,7 +725,7 @@ public class P2PSService extends Service {
     {
 		synchronized(this)
 		{
-			SharedPreferences pref = this.getSharedPreferences("P2PSService", 0);
+			SharedPreferences pref = this.getSharedPreferences("P2PSService", Context.MODE_PRIVATE);
 			
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putInt("allow_download", allowDownload);
@@ -1432,7 +1432,7 @@ public class P2PSService extends Service {
 	protected void setAllowP2P(boolean allow) {
 		synchronized(this)
 		{
-		SharedPreferences pref = this.getSharedPreferences("P2PSService", 0);
+		SharedPreferences pref = this.getSharedPreferences("P2PSService", Context.MODE_PRIVATE);
 		pref.edit().putBoolean("allow_p2p", allow).commit();
 
 		_allowP2P = allow;
@@ -1477,7 +1477,7 @@ public class P2PSService extends Service {
 		// Accepts only "tsserver", or "raw" on API 16 and above. Any other value, including "raw"
 		// on an older device, falls back to the default chosen below.
 		if (playMode != null && 
-		(playMode.equals("tsserver") || (playMode.equals("raw") && Build.VERSION.SDK_INT >= 16)))
+		(playMode.equals("tsserver") || (playMode.equals("raw") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)))
 		{
 		}
 		else
@@ -1488,7 +1488,7 @@ public class P2PSService extends Service {
 		if (playMode == null || playMode.equals(""))
 		{
 			// The default is raw decoding on API 16 and above, and "tsserver" on older devices.
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				playMode = "raw";
 			}
@@ -1930,11 +1930,11 @@ public class P2PSService extends Service {
 	{
 		switch(info.eventCode)
 		{
-		case 6: // download created
-		case 7: // download failed
+		case P2PSManager.evFileCreateDownloadOK: // download created
+		case P2PSManager.evFileCreateDownloadFailed: // download failed
 			_handleDownloadEvents(info);
 			break;
-		case 8: // file list changed
+		case P2PSManager.evFileListChanged: // file list changed
 			if (_onFileListChangedListener != null)
 			{
 				try {
@@ -1944,7 +1944,7 @@ public class P2PSService extends Service {
 				}
 			}
 			break;
-		case 9: // download progress
+		case P2PSManager.evFileDownloadProgress: // download progress
 			if (_onFileDownloadProgressListener != null)
 			{
 				String fileInfo = _mgr.getFileInfo(info.vsid);
@@ -1963,7 +1963,7 @@ public class P2PSService extends Service {
 				}
 			}
 			break;
-		case 10: // download finished
+		case P2PSManager.evFileDownloadFinished: // download finished
 			if (_onDownloadFinished != null)
 			{
 				try {
@@ -1997,12 +1997,12 @@ public class P2PSService extends Service {
 		
 		try
 		{
-			if (item.onCreate != null && info.eventCode == 6)
+			if (item.onCreate != null && info.eventCode == P2PSManager.evFileCreateDownloadOK)
 			{
 				item.onCreate.onCreated(info.vsid);
 			}
 			
-			if (item.onFailed != null && info.eventCode == 7)
+			if (item.onFailed != null && info.eventCode == P2PSManager.evFileCreateDownloadFailed)
 			{
 				item.onFailed.onFailed(info.vsid);
 			}

@@ -88,7 +88,7 @@ class SoundPlayer implements AudioTrack.OnPlaybackPositionUpdateListener {
             else if (channel == 2)
                 cfg = AudioFormat.CHANNEL_OUT_STEREO;
             else if (channel == 3)
-                cfg = AudioFormat.CHANNEL_OUT_MONO | 32 | 8;
+                cfg = AudioFormat.CHANNEL_OUT_MONO | AudioFormat.CHANNEL_OUT_LOW_FREQUENCY | AudioFormat.CHANNEL_OUT_FRONT_RIGHT;
             else if (channel == 4)
                 cfg = AudioFormat.CHANNEL_OUT_STEREO | AudioFormat.CHANNEL_OUT_BACK_LEFT | AudioFormat.CHANNEL_OUT_BACK_RIGHT;
             else if (channel == 5)

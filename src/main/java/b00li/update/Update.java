@@ -132,7 +132,7 @@ public class Update {
 
         try {
             Intent installIntent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
-            if(Build.VERSION.SDK_INT >= 24)//Android 7.0
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 installIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);//表示授予该URI临时访问权限
                 File f = new File(_downloadPath, _packageName + ".apk");
@@ -315,7 +315,7 @@ public class Update {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.addRequestProperty("Range", "bytes=" + fileSize + "-");
                 InputStream input = conn.getInputStream();
-                if (conn.getResponseCode() == 206) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     out.seek(fileSize);
                 }
 

@@ -154,7 +154,7 @@ public class NetWork {
                 Message msg = new Message();
                 // Only 200 counts as success; every other code, including other 2xx codes and
                 // redirects that are not followed, is reported as failure.
-                if (code == 200) {
+                if (code == HttpURLConnection.HTTP_OK) {
                     if (_readResponse) {
                         ins = httpURLConnection.getInputStream();
                         insReader = new InputStreamReader(ins, "utf8");

@@ -818,10 +818,10 @@ public class CallarenActivity extends BaseActivity {
     				return super.dispatchKeyEvent(event);
     			}
     			if ( event.getAction() == KeyEvent.ACTION_DOWN) {
-	    			if (kc == 19 /* KeyEvent.KEYCODE_DPAD_UP */) {
+	    			if (kc == KeyEvent.KEYCODE_DPAD_UP) {
 	    				preChannel();
 	    				return true;
-	    			} else if (kc == 20 /* KeyEvent.KEYCODE_DPAD_DOWN */) {
+	    			} else if (kc == KeyEvent.KEYCODE_DPAD_DOWN) {
 	    				nextChannel();
 	    				return true;
 	    			}
@@ -833,25 +833,25 @@ public class CallarenActivity extends BaseActivity {
     	else {
     		int jsKeyCode = 0;
     		switch ( kc) {
-    		case 23/* KeyEvent.KEYCODE_DPAD_CENTER */:
+    		case KeyEvent.KEYCODE_DPAD_CENTER:
     			jsKeyCode = 13;
     			break;
-    		case 66/* KeyEvent.KEYCODE_ENTER */:
+    		case KeyEvent.KEYCODE_ENTER:
     			jsKeyCode = 13;
     			break;
-    		case 4 /* KeyEvent.KEYCODE_BACK */:
+    		case KeyEvent.KEYCODE_BACK:
     			jsKeyCode = 27;
     			break;
-    		case 21 /* KeyEvent.KEYCODE_DPAD_LEFT */:
+    		case KeyEvent.KEYCODE_DPAD_LEFT:
     			jsKeyCode = 37;
     			break;
-    		case 19 /* KeyEvent.KEYCODE_DPAD_UP */:
+    		case KeyEvent.KEYCODE_DPAD_UP:
     			jsKeyCode = 38;
     			break;
-    		case 22 /* KeyEvent.KEYCODE_DPAD_RIGHT */:
+    		case KeyEvent.KEYCODE_DPAD_RIGHT:
     			jsKeyCode = 39;
     			break;
-    		case 20 /* KeyEvent.KEYCODE_DPAD_DOWN */:
+    		case KeyEvent.KEYCODE_DPAD_DOWN:
     			jsKeyCode = 40;
     			break;
     		}
@@ -1301,7 +1301,7 @@ public class CallarenActivity extends BaseActivity {
 		
 		public void onScaleChanged(WebView view, float oldScale, float newScale) {
 			if (newScale == 1.0f) return;
-		    if (Build.VERSION.SDK_INT >= 21){
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 view.zoomBy(1f / newScale);
 		    } else {
 		        if (newScale > 1.0f) view.zoomOut();

@@ -204,7 +204,7 @@ public class GrabP2PSPlayerBridge implements Handler.Callback {
             if (!_player.ready()) play = false;
 
             if (play) {
-                _session.increaseUseTime(1000);
+                _session.increaseUseTime(HEART_BEAT_INTERVAL);
             }
             // Posts once more than 30 s of play time has built up since the last save.
             if (_session.useTimeDelta.getValue() > 30 * 1000) {
