@@ -272,9 +272,8 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
 		
 		if (_avlOutputBuf != -1)
 		{
-			boolean sndBuf2Full = _audPlayer.full();
 			// The last slot is kept for the null that ends the array passed to postBuffers.
-			if (sndBuf2Full || (_nextSndBufIdx >= (_sndBufs.length-1)))
+			if (_audPlayer.full() || (_nextSndBufIdx >= (_sndBufs.length-1)))
 				return false; //no buffer space
 			_inputDrain = false;
 			try

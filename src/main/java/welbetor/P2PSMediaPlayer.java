@@ -51,8 +51,7 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 			// still passes through as -1.
 			_latency *= 1000;
 		} catch (Throwable e) {
-			int v = P2PSManager.getAudioOutputLatency(AudioManager.STREAM_MUSIC);
-			_latency = v;
+			_latency = P2PSManager.getAudioOutputLatency(AudioManager.STREAM_MUSIC);
 			if (_latency != -1) _latency *= 1000;
 			e.printStackTrace();
 		}

@@ -587,8 +587,7 @@ public class P2PSPlayer extends FrameLayout {
     		return false;
     	if (_usingRaw) {
     		try {
-				boolean buff = _dataProvider.rawBufferring();
-				return !buff;
+				return !_dataProvider.rawBufferring();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -1877,8 +1876,7 @@ public class P2PSPlayer extends FrameLayout {
 		int pos2 = data.indexOf("\n",pos);
 		if (pos2==-1)
 			return "";
-		String hw = (String)data.subSequence(pos+11, pos2);
-		return hw;
+		return (String)data.subSequence(pos+11, pos2);
 	}
 	public static boolean isTVBox(Context ctx) {
 		try {

@@ -100,11 +100,9 @@ public class FS
         if (pictureBytes == null)
             return null;
 
-        String s = null;
         try
         {
-            s = new String(pictureBytes, charSet);
-            return s;
+            return new String(pictureBytes, charSet);
         }
         catch (UnsupportedEncodingException e)
         {

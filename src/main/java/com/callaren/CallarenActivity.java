@@ -1224,7 +1224,7 @@ public class CallarenActivity extends BaseActivity {
 			if (msg.what == msgPlayVideo) {
 				doPlayVideo((PlayInfo) msg.obj);
 			} else if (msg.what == msgPlayFull) {
-				doPlayFull((boolean) (Boolean) msg.obj);
+				doPlayFull((Boolean) msg.obj);
 			} else if (msg.what == msgStopPlay) {
 				stopPlay();
 			} else if ( msg.what == msgHideNo) {

@@ -55,8 +55,7 @@ public class PlayerSettingsDialog extends CustomDialog implements RadioGroup.OnC
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		Context ctx = _ctx;
-	    SharedPreferences sp = ctx.getSharedPreferences("PlayerSettingsDialog", Context.MODE_PRIVATE);
+	    SharedPreferences sp = _ctx.getSharedPreferences("PlayerSettingsDialog", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor e = sp.edit();
 	    // Any checked id other than player_system counts as the inner player.
 	    boolean use_system = (checkedId == R.id.player_system);
