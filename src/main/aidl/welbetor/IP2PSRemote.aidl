@@ -14,7 +14,7 @@ import welbetor.aidl.OnVideoSizeChangedListener;
 // The play and download interface of P2PSService.
 interface IP2PSRemote {
 	boolean beginPlay(String mode);
-	boolean addFile(String filePath, String base, String mode, int headerOffset, int headerLength, int contentStart, int fileLength);
+	boolean addFile(String url, String streamer, String opts, int start, int duration, int pos, int type);
 	boolean stopped();
 	String getStatus();
 	boolean seek(int ms);
@@ -29,8 +29,8 @@ interface IP2PSRemote {
 	boolean error();
 	int port();
 	boolean noSignal();
-	double getOutSidePlayerTimeCode(int mode);
-	int getOutSidePlayerStreamTime(int mode);
+	double getOutSidePlayerTimeCode(int pos);
+	int getOutSidePlayerStreamTime(int pos);
 	int inTimeShiftMode();
 	boolean removeFile(int id);
 	void clear();

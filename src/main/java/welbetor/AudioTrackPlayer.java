@@ -545,7 +545,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
 				continue;
 			}
 			if (_quit) break;
-			boolean bufsFull = false;
+			boolean framesEmpty = false;
 			boolean rd = false;
 			_nextSndBufIdx = 0;
 			_sndBufs[_nextSndBufIdx] = null;
@@ -553,11 +553,10 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
 			{				
 				for (int i = 0; i < _sndBufs.length-1; ++i)
 				{
-					if (bufsFull) break; //no pending frames left
+					if (framesEmpty) break; //no pending frames left
 					// The non-short-circuit | makes both steps run on every pass.
 					rd = enqueueFrame() | dequeueFrame();						
-					// Despite its name, this flag means the pending frame queue is empty.
-					bufsFull = _frames.isEmpty();
+					framesEmpty = _frames.isEmpty();
 					if (!rd) break;					
 				}
 				checkEof();				
@@ -565,7 +564,7 @@ class AudioTrackPlayer extends Thread implements IMediaTrackPlayer, SoundPlayer.
 			_audPlayer.postBuffers(_sndBufs);
 			_nextSndBufIdx = 0;
 			_sndBufs[_nextSndBufIdx] = null;
-			if (bufsFull || _audPlayer.full())
+			if (framesEmpty || _audPlayer.full())
 			{
 				try 
 				{

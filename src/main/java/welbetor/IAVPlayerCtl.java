@@ -13,7 +13,7 @@ public interface IAVPlayerCtl
 	/** Sets the clock; false when the audio track drives it and the time is not taken. */
 	boolean setSyncTime(long time);
 	void freeFrame(P2PSClient.DataItem frame);
-	void notifyVideoInfo(int width, int height, int gop, int fps);
+	void notifyVideoInfo(int width, int height, int sarNum, int sarDen);
 	void notifyAudioInfo(int sr, int channel);
 	/** The audio clock moved, so a held video frame may be due. */
 	void notifySyncTimeChanged();

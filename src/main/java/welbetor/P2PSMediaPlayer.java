@@ -81,10 +81,10 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 			}
 			if (codec.isEncoder()) continue;
 			//OMX.google.h264.decoder
-			String type = codec.getName();
+			String name = codec.getName();
 			// Decoders named with this prefix are skipped, so only non-software decoders count as
 			// a match.
-			if (type.startsWith("OMX.google.")) {
+			if (name.startsWith("OMX.google.")) {
 				continue;
 			}
 			String[] types = codec.getSupportedTypes();
@@ -131,11 +131,11 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 					tmp += ",";
 				}
 				//OMX.google.h264.decoder
-				String type = codec.getName();
+				String name = codec.getName();
 				// Only this one software decoder is dropped when no_h265 is set; all other
 				// decoders still add their types.
 				if (no_h265) {
-					if (type.equals("OMX.google.hevc.decoder")) {
+					if (name.equals("OMX.google.hevc.decoder")) {
 						continue;
 					}
 				}
@@ -432,7 +432,7 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 	}
 
 	@Override
-	public void notifyVideoInfo(int width, int height, int gop, int fps) {
+	public void notifyVideoInfo(int width, int height, int sarNum, int sarDen) {
 		_handler.sendEmptyMessage(MSG_VIDEO_SIZE);
 	}
 

@@ -1176,10 +1176,10 @@ public class P2PSPlayer extends FrameLayout {
 		}
 
 		try {
-			String fromAdapter = null;
+			String playMode = null;
 			if (traditionalMode)
-				fromAdapter = "tsserver";
-			_dataProvider.beginPlay(fromAdapter);
+				playMode = "tsserver";
+			_dataProvider.beginPlay(playMode);
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}

@@ -240,10 +240,10 @@ public class P2PSService extends Service {
 			}
 
 			@Override
-			public boolean addFile(String filePath, String base, String mode,
-					int headerOffset, int headerLength, int contentStart,
-					int fileLength) throws RemoteException {
-				return P2PSService.this.addFile(filePath, base, mode, headerOffset, headerLength, contentStart, fileLength);
+			public boolean addFile(String url, String streamer, String opts,
+					int start, int duration, int pos,
+					int type) throws RemoteException {
+				return P2PSService.this.addFile(url, streamer, opts, start, duration, pos, type);
 			}
 
 			@Override
@@ -318,13 +318,13 @@ public class P2PSService extends Service {
 			}
 
 			@Override
-			public double getOutSidePlayerTimeCode(int mode) throws RemoteException {
-				return P2PSService.this.getOutSidePlayerTimeCode(mode);
+			public double getOutSidePlayerTimeCode(int pos) throws RemoteException {
+				return P2PSService.this.getOutSidePlayerTimeCode(pos);
 			}
 
 			@Override
-			public int getOutSidePlayerStreamTime(int mode) throws RemoteException {
-				return P2PSService.this.getOutSidePlayerStreamTime(mode);
+			public int getOutSidePlayerStreamTime(int pos) throws RemoteException {
+				return P2PSService.this.getOutSidePlayerStreamTime(pos);
 			}
 
 			@Override
@@ -594,9 +594,9 @@ public class P2PSService extends Service {
 					_mgr.readHttpRtmfpFile(url, host, vsid, new Interfaces.OnHttpResponse() {
 						
 						@Override
-						public void onData(boolean finished, boolean statusCode, byte[] data) {
+						public void onData(boolean begin, boolean end, byte[] data) {
 							try {
-								cb.onData(finished, statusCode, data);
+								cb.onData(begin, end, data);
 							} catch (RemoteException e) {
 								e.printStackTrace();
 							}
@@ -1248,7 +1248,7 @@ public class P2PSService extends Service {
 		if (player == null)
 		return -1;
 
-		// Converts the player time to whole seconds, for example 12,345,000 becomes 12,345.
+		// Converts the player time from microseconds to milliseconds, for example 12,345,000 becomes 12,345.
 		// Returns -1 when there is no session or no raw player.
 		return (int)(player.getTime() / 1000L);
 		}
@@ -1561,7 +1561,7 @@ public class P2PSService extends Service {
 	}
 
 
-	protected int getOutSidePlayerStreamTime(int playerID) {
+	protected int getOutSidePlayerStreamTime(int pos) {
 		synchronized(this)
 		{
 		P2PSClient client = _client;
@@ -1569,12 +1569,12 @@ public class P2PSService extends Service {
 		if (client == null)
 		return 0;
 
-		return client.getOutSidePlayerStreamTime(playerID);
+		return client.getOutSidePlayerStreamTime(pos);
 		}
 	}
 
 
-	protected double getOutSidePlayerTimeCode(int playerID) {
+	protected double getOutSidePlayerTimeCode(int pos) {
 		synchronized(this)
 		{
 		P2PSClient client = _client;
@@ -1582,7 +1582,7 @@ public class P2PSService extends Service {
 		if (client == null)
 		return 0.0;
 
-		return client.getOutSidePlayerTimeCode(playerID);
+		return client.getOutSidePlayerTimeCode(pos);
 		}
 	}
 
@@ -1646,9 +1646,9 @@ public class P2PSService extends Service {
 	}
 
 
-	protected boolean addFile(String filePath, String base, String mode,
-			int headerOffset, int headerLength, int contentStart,
-			int fileLength) {
+	protected boolean addFile(String url, String streamer, String opts,
+			int start, int duration, int pos,
+			int type) {
 		synchronized(this)
 		{
 		
@@ -1658,9 +1658,9 @@ public class P2PSService extends Service {
 			return false;
 		}
 		
-		Log.d(TAG, "addFile: " + filePath);
+		Log.d(TAG, "addFile: " + url);
 
-		return _client.addFile(filePath, base, mode, headerOffset, headerLength, contentStart, fileLength);
+		return _client.addFile(url, streamer, opts, start, duration, pos, type);
 		}
 	}
 

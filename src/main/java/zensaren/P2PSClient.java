@@ -41,8 +41,8 @@ public class P2PSClient {
 			type = RawDataType.fileBody.ordinal();
 		}
 		
-		public DataItem(int paddingSize, int dataType) {
-			data = new byte[paddingSize];
+		public DataItem(int capacity, int dataType) {
+			data = new byte[capacity];
 			size = 0;
 			type = dataType;
 		}
@@ -51,12 +51,12 @@ public class P2PSClient {
 	private long _handle;
 	private DataItem _data = new DataItem();
 	
-	public native boolean open(Object ctx, P2PSManager manager, String vsid);	
+	public native boolean open(Object ctx, P2PSManager manager, String playMode);	
 	public native void close();
 	public native String getCurrentPlayVsid();
 	public native byte[] get();
 	public native void fill(DataItem item);
-	public native boolean addFile(String name, String path, String vsid, int format, int startTime, int timeLen, int serviceIndex);
+	public native boolean addFile(String url, String streamer, String opts, int start, int duration, int pos, int type);
 	public native String getStatus();
 	public native int port();
 	public native int duration();
@@ -75,10 +75,10 @@ public class P2PSClient {
 	public native boolean fileReady(int index);
 	public native boolean removeFile(int index);
 	public native int inTimeShiftMode();
-	public native int getOutSidePlayerStreamTime(int index);
-	public native double getOutSidePlayerTimeCode(int index);
+	public native int getOutSidePlayerStreamTime(int pos);
+	public native double getOutSidePlayerTimeCode(int pos);
 	public native boolean error();
-	public native int getRaw(List<DataItem> items, int type);
+	public native int getRaw(List<DataItem> items, int waitMsec);
 	public native boolean bufferring();
 	public native void clear();
 	

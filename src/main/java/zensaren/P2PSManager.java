@@ -28,9 +28,9 @@ public class P2PSManager {
 	private long _handle;	
 	
 	public static native int getAudioOutputLatency(int performance);
-	public native boolean open(String rootUrl);
+	public native boolean open(String config);
 	public native void close();
-	public native boolean createDownload(String saveFile, String id, String url, int speed, int chunkPriority);
+	public native boolean createDownload(String vsid, String url, String eventOptions, int urlKind, int dataKind);
 	public native boolean setDownloadType(String id, int type, boolean manual, String vsid);
 	public native boolean removeFile(String fileName);
 	public native String getFiles();

@@ -56,11 +56,11 @@ public class ShadowP2PSManager
 	}
 
 	@Implementation
-	public boolean open(String rootUrl)
+	public boolean open(String config)
 	{
 		try
 		{
-			_config = new JSONObject(rootUrl);
+			_config = new JSONObject(config);
 		}
 		catch (JSONException e)
 		{

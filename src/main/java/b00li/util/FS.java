@@ -96,13 +96,13 @@ public class FS
     public static String getFileString(String filePath, String charSet)
     {
         // A null result covers a missing file, a read error and a short read alike.
-        byte[] pictureBytes = getFileBytes(filePath);
-        if (pictureBytes == null)
+        byte[] fileBytes = getFileBytes(filePath);
+        if (fileBytes == null)
             return null;
 
         try
         {
-            return new String(pictureBytes, charSet);
+            return new String(fileBytes, charSet);
         }
         catch (UnsupportedEncodingException e)
         {

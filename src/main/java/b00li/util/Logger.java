@@ -11,7 +11,7 @@ public class Logger {
     }
 
     /**
-     * Nothing is logged unless _debug is set, and no setter for it is shown here.
+     * Nothing is logged unless _debug is set, and nothing in this class sets it.
      */
     public static void log(int level, String message) {
         if (!_debug) {

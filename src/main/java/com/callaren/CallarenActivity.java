@@ -1092,9 +1092,9 @@ public class CallarenActivity extends BaseActivity {
 			}
 		}
 
-		boolean different = _live;
+		boolean wasLive = _live;
 		_live = i.live;
-		if ( different != i.live)
+		if ( wasLive != i.live)
 			_fullChannels.requestLayout();
 		
 		P2PSPlayer p = _player;
