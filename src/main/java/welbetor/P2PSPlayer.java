@@ -415,11 +415,11 @@ public class P2PSPlayer extends FrameLayout {
 		_pausing = false;
 		innerSeek(0,timeCode,recalculate,hostClock,hostIsUTC);
 	}
-	public FileTimeInfo getFileTimeInfo(int type) {
+	public FileTimeInfo getFileTimeInfo(int id) {
 		if (!dataProviderCreated())
 			return null;
 		try {
-			return _dataProvider.getFileTimeInfo(type);
+			return _dataProvider.getFileTimeInfo(id);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

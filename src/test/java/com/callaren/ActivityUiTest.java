@@ -43,10 +43,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import welbetor.P2PSPlayer;
 
-/** The activity's own UI jobs: full screen, child lock, player and system settings, the page's dialogs. */
+/** The activity's own UI: full screen, child lock, player and system settings, the page's dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-television-mdpi")
-public class ActivityJobsTest {
+public class ActivityUiTest {
 	private ActivityController<CallarenActivity> _ctl;
 	private CallarenActivity _a;
 	private P2PSPlayer _player;
