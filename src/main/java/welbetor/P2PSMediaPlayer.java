@@ -36,8 +36,8 @@ public class P2PSMediaPlayer implements IAVPlayerCtl {
 	
 	public static final int MSG_VIDEO_SIZE = 100;
 	public static final int MSG_AUDIO_INFO = 102;
-	private static final int MSG_BUFFER_UPDATE = 101;
-	private static final int MSG_BUFFERR_FINISH = 103;
+	public static final int MSG_BUFFER_UPDATE = 101;
+	public static final int MSG_BUFFERR_FINISH = 103;
 	
 	public P2PSMediaPlayer(Context ctx, P2PSClient client, Surface surface, Handler messager) {
 		_client = client;

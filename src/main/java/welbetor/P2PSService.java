@@ -125,11 +125,11 @@ public class P2PSService extends Service {
 				   {
 					   _handleVideoSize();
 				   }
-				   else if (msg.what == 101)
+				   else if (msg.what == P2PSMediaPlayer.MSG_BUFFER_UPDATE)
 				   {
 					   _handleBufferUpdate(msg.arg1);
 				   }
-				   else if (msg.what == 103)
+				   else if (msg.what == P2PSMediaPlayer.MSG_BUFFERR_FINISH)
 				   {
 					   // Forces a full buffer report.
 					   _handleBufferUpdate(100);

@@ -79,7 +79,7 @@ public class TrackPlayerTest {
 		assertTrue(player.eof());
 		assertTrue(player.getTime() >= 47 * 40 * 1000L); // pts in ms, the clock in us
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(notes.toString(), notes.containsAll(List.of(P2PSMediaPlayer.MSG_VIDEO_SIZE, P2PSMediaPlayer.MSG_AUDIO_INFO, 103)));
+		assertTrue(notes.toString(), notes.containsAll(List.of(P2PSMediaPlayer.MSG_VIDEO_SIZE, P2PSMediaPlayer.MSG_AUDIO_INFO, P2PSMediaPlayer.MSG_BUFFERR_FINISH)));
 		assertEquals(1008, player.getWidth()); // widths rounded up to 16
 		assertEquals(720, player.getHeight());
 		player.stop();
